@@ -1,0 +1,4 @@
+package com.ym.im.validation.group;
+
+public interface ChatRecordSendGroup {
+}
