@@ -29,6 +29,7 @@ class ChatServerTest extends ImTest {
     @Test
     void staffAndUsersConnect() throws Exception {
         long merchantId = newId(), staffId = newId(), userId = newId();
+        assertEquals(0, get("/staff/getStaffList?merchantId=" + merchantId).get("data").size());
         Client staff = connect("staff", staffId, merchantId);
         assertEquals(staffId, get("/staff/getStaffList?merchantId=" + merchantId).at("/data/0/staffId").asLong());
 

@@ -9,6 +9,7 @@ import com.ym.im.handler.ChannelGroupHandler;
 import com.ym.im.service.StaffService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ public class StaffServiceImpl implements StaffService {
     @Override
     public StaffSocketInfo getIdleStaff(Long merchantId, Long userId) {
         //按已绑定用户数升序排列，取用户最少的客服
-        LinkedHashMap<Long, StaffSocketInfo> collect = channelGroup.STAFF_GROUP.get(merchantId)
+        LinkedHashMap<Long, StaffSocketInfo> collect = channelGroup.STAFF_GROUP.getOrDefault(merchantId, Collections.emptyMap())
                 .entrySet()
                 .stream()
                 .sorted(Map.Entry.comparingByValue(new Comparator<StaffSocketInfo>() {
@@ -87,7 +88,7 @@ public class StaffServiceImpl implements StaffService {
     @Override
     public MsgBody getMerchantStaffGroup(Long merchantId) {
         List<StaffSocketInfo> staffs = new ArrayList<>();
-        channelGroup.STAFF_GROUP.get(merchantId)
+        channelGroup.STAFF_GROUP.getOrDefault(merchantId, Collections.emptyMap())
                 .forEach((k, v) -> staffs.add(v));
         return new MsgBody<>().setStatus(ResultStatus.SUCCESS.getCode()).setData(staffs);
     }
