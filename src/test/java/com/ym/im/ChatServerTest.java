@@ -70,6 +70,7 @@ class ChatServerTest extends ImTest {
         Client staff = connect("staff", staffId, merchantId);
         Client otherStaff = connect("staff", otherStaffId, merchantId);
         Client user = connect("user", userId, merchantId);
+        staff.await(4);
         staff.send(1, message(merchantId, userId));
         assertEquals(staffId, user.await(6).at("/data/staffId").asLong());
         assertEquals("hello", user.await(1).at("/data/msgInfo").asText());
@@ -102,7 +103,7 @@ class ChatServerTest extends ImTest {
 
         staff.close();
         eventually(() -> assertTrue(redis.opsForSet().isMember("staff.userIds: " + staffId, userId)));
-        assertEquals(0, get("/staff/getStaffList?merchantId=" + merchantId).get("data").size());
+        eventually(() -> assertEquals(0, get("/staff/getStaffList?merchantId=" + merchantId).get("data").size()));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ym.im;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -65,10 +67,15 @@ abstract class ImTest {
         }
     }
 
-    static Client connect(String role, long id, long merchantId) {
+    /** A connected client; a staff member is connected once the server lists it. */
+    Client connect(String role, long id, long merchantId) throws InterruptedException {
         Client client = new Client();
         client.socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(
                 "ws://127.0.0.1:19090/ws?role=" + role + "&id=" + id + "&merchantId=" + merchantId + "&token=t" + id), client).join();
+        if (role.equals("staff")) {
+            eventually(() -> assertTrue(rest.getForObject("/staff/getStaffList?merchantId=" + merchantId, String.class)
+                    .contains("\"staffId\":" + id)));
+        }
         return client;
     }
 
