@@ -41,13 +41,18 @@ class QueueTest extends ImTest {
     void staffMemberWhoStaysAwayLosesItsUsers() throws Exception {
         long merchantId = newId(), staffId = newId();
         Client staff = connect("staff", staffId, merchantId);
-        connect("user", newId(), merchantId).send(1, message(merchantId, null));
+        Client user = connect("user", newId(), merchantId);
+        user.send(1, message(merchantId, null));
         staff.await(1);
         staff.close();
 
         eventually(() -> assertTrue(redis.hasKey("staff.userIds: " + staffId)));
         Thread.sleep(2500);
         assertFalse(redis.hasKey("staff.userIds: " + staffId));
+        //the user's next message, still saved with the departed staff member, goes to an idle one
+        Client otherStaff = connect("staff", newId(), merchantId);
+        user.send(1, message(merchantId, null));
+        assertEquals(staffId, otherStaff.await(1).at("/data/staffId").asLong());
     }
 
     @Test

@@ -47,7 +47,9 @@ public class StaffServiceImpl implements StaffService {
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue(), (e1, e2) -> e2,
                         LinkedHashMap::new));
         if (collect.size() == 0) {
-            channelGroup.USER_GROUP.get(userId).setStaffId(null);
+            if (channelGroup.USER_GROUP.get(userId) != null) {
+                channelGroup.USER_GROUP.get(userId).setStaffId(null);
+            }
             return null;
         }
         StaffSocketInfo staffSocketInfo = collect.entrySet().iterator().next().getValue();

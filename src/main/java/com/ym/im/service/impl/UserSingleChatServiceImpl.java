@@ -133,6 +133,7 @@ public class UserSingleChatServiceImpl implements ChatService {
                 Set<Long> usersId = redisTemplate.opsForSet().members("staff.userIds: " + staffId);
                 if (usersId.size() == 0) {
                     staffSocketInfo = staffService.getIdleStaff(merchantId, userId);
+                    return staffSocketInfo == null ? null : staffSocketInfo.getChannel();
                 }
                 // 绑定的员工不在线, 返回null
                 return null;
@@ -198,7 +199,9 @@ public class UserSingleChatServiceImpl implements ChatService {
     private void broadcastUserOnline(Long userId) {
         Long staffId = channelGroup.USER_GROUP.get(userId).getStaffId();
         channelGroup.STAFF_GROUP.forEach((k, v) -> v.values().forEach(staffSocketInfo -> {
-            staffSocketInfo.getUserIds().remove(userId);
+            if (!staffSocketInfo.getStaffId().equals(staffId)) {
+                staffSocketInfo.getUserIds().remove(userId);
+            }
             staffSocketInfo.writeAndFlush(new MsgBody<>().setStatus(4)
                     .setData(new IdModel().setStaffId(staffId).setUserId(userId)));
         }));
