@@ -46,9 +46,8 @@ class ChatServerTest extends ImTest {
         assertEquals(userId, get("/staff/getStaffList?merchantId=" + merchantId).at("/data/0/userIds/0").asLong());
 
         connect("user", userId, merchantId);
-        JsonNode binding = get("/user/checkBinding?staffId=" + newId() + "&userId=" + userId);
-        assertEquals(409, binding.get("status").asInt());
-        assertEquals(staffId, binding.get("data").asLong());
+        eventually(() -> assertEquals(409, get("/user/checkBinding?staffId=" + newId() + "&userId=" + userId).get("status").asInt()));
+        assertEquals(staffId, get("/user/checkBinding?staffId=" + newId() + "&userId=" + userId).get("data").asLong());
     }
 
     @Test
