@@ -47,8 +47,9 @@ public class StaffServiceImpl implements StaffService {
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue(), (e1, e2) -> e2,
                         LinkedHashMap::new));
         if (collect.size() == 0) {
-            if (channelGroup.USER_GROUP.get(userId) != null) {
-                channelGroup.USER_GROUP.get(userId).setStaffId(null);
+            UserSocketInfo userSocketInfo = channelGroup.USER_GROUP.get(userId);
+            if (userSocketInfo != null) {
+                userSocketInfo.setStaffId(null);
             }
             return null;
         }
