@@ -24,7 +24,7 @@ public abstract class BaseHandler<T> extends SimpleChannelInboundHandler<T> {
      */
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        singleChatFactory.getService((String) ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get()).offline(ctx);
+        singleChatFactory.getService(ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get()).offline(ctx);
     }
 
     /**
@@ -34,7 +34,7 @@ public abstract class BaseHandler<T> extends SimpleChannelInboundHandler<T> {
      */
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        singleChatFactory.getService((String) ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get()).offline(ctx);
+        singleChatFactory.getService(ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get()).offline(ctx);
     }
 
 

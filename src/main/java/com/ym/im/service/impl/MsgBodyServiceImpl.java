@@ -49,11 +49,11 @@ public class MsgBodyServiceImpl implements MsgBodyService {
      */
     @Override
     public void msgBodyHandle(@NotNull ChannelHandlerContext ctx, @Valid MsgBody<ChatRecord> msgBody) throws JsonProcessingException {
-        ChatService chatService = singleChatFactory.getService((String) ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get());
+        ChatService chatService = singleChatFactory.getService(ctx.channel().attr(ChannelAttributeKey.ROLE_TYPE).get());
         switch (msgBody.getStatus()) {
             case 1:
                 //收到推送的消息
-                Long id = (Long) ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
+                Long id = ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
 
 
                 //保存消息并回执发送方，回执写出后再分发给接收方的Channel

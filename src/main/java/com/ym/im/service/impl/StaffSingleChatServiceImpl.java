@@ -63,12 +63,12 @@ public class StaffSingleChatServiceImpl implements ChatService {
      */
     @Override
     public void init(ChannelHandlerContext ctx) {
-        Long staffId = (Long) ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
-        Long merchantId = (Long) ctx.channel().attr(ChannelAttributeKey.MERCHANT_ID).get();
+        Long staffId = ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
+        Long merchantId = ctx.channel().attr(ChannelAttributeKey.MERCHANT_ID).get();
         //此处需要注册 用户链接管理中
         StaffSocketInfo staffSocketInfo = new StaffSocketInfo();
         staffSocketInfo.setStaffId(staffId);
-        staffSocketInfo.setToken((String) ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get());
+        staffSocketInfo.setToken(ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get());
         staffSocketInfo.setChannel((NioSocketChannel) ctx.channel());
         //redis查询是否有客服绑定的用户
         Set<Long> userIds = redisTemplate.opsForSet().members("staff.userIds: "  + staffId);
@@ -79,11 +79,11 @@ public class StaffSingleChatServiceImpl implements ChatService {
 
     @Override
     public void offline(ChannelHandlerContext ctx) {
-        Long staffId = (Long) ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
-        Long merchantId = (Long) ctx.channel().attr(ChannelAttributeKey.MERCHANT_ID).get();
+        Long staffId = ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
+        Long merchantId = ctx.channel().attr(ChannelAttributeKey.MERCHANT_ID).get();
         StaffSocketInfo staffSocketInfo = channelGroup.getMerchantStaff(merchantId, staffId);
         //仅当Token与当前登记的连接一致时下线
-        if (((String) ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get()).equals(staffSocketInfo.getToken())) {
+        if (ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get().equals(staffSocketInfo.getToken())) {
             //已绑定的用户列表 存在Redis中
             Set<Long> userIds = staffSocketInfo.getUserIds();
             if (userIds.size() != 0) {

@@ -59,13 +59,13 @@ public class UserSingleChatServiceImpl implements ChatService {
     @Override
     public void init(ChannelHandlerContext ctx) {
         // 1.获取用户ID
-        Long userId = (Long) ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
+        Long userId = ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
         // 2.构建用户信息
         UserSocketInfo userSocketInfo = new UserSocketInfo();
         userSocketInfo.setUserId(userId);
         userSocketInfo.setChannel((NioSocketChannel) ctx.channel());
-        userSocketInfo.setCol((String) ctx.channel().attr(ChannelAttributeKey.COL_INFO).get());
-        userSocketInfo.setToken((String) ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get());
+        userSocketInfo.setCol(ctx.channel().attr(ChannelAttributeKey.COL_INFO).get());
+        userSocketInfo.setToken(ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get());
         userSocketInfo.setPushToken(null);
         // 3.保存用户信息
         channelGroup.USER_GROUP.put(userId, userSocketInfo);
@@ -83,13 +83,13 @@ public class UserSingleChatServiceImpl implements ChatService {
      */
     @Override
     public void offline(ChannelHandlerContext ctx) {
-        Long userId = (Long) ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
+        Long userId = ctx.channel().attr(ChannelAttributeKey.ROLE_ID).get();
         UserSocketInfo userSocketInfo = channelGroup.USER_GROUP.get(userId);
         if (userSocketInfo == null) {
             return;
         }
 
-        String token = (String) ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get();
+        String token = ctx.channel().attr(ChannelAttributeKey.TOKEN_INFO).get();
         if (!token.equals(userSocketInfo.getToken())) {
             return;
         }
