@@ -145,7 +145,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
     public void save(Long id, @Valid MsgBody<ChatRecord> msgBody) {
         ChatRecord record = msgBody.getData();
         record.setId(IdWorker.getId())
-                .setSendReceive(1)
+                .setSendReceive(ChatRecord.RECEIVE)
                 .setStaffId(id)
                 .setCreateTime(new Date());
         chatRecordService.insertSelective(record);

@@ -147,7 +147,7 @@ public class UserSingleChatServiceImpl implements ChatService {
     @Validated(value = {MsgBodyGroup.class, ChatRecordSendGroup.class})
     public void save(Long userId, @Valid MsgBody<ChatRecord> msgBody) {
         ChatRecord chatRecord = msgBody.getData();
-        chatRecord.setId(IdWorker.getId()).setUserId(userId).setSendReceive(0)
+        chatRecord.setId(IdWorker.getId()).setUserId(userId).setSendReceive(ChatRecord.SEND)
                 .setCreateTime(new Date());
         UserSocketInfo userSocketInfo = channelGroup.USER_GROUP.get(userId);
         chatRecord.setStaffId(userSocketInfo.getStaffId());
