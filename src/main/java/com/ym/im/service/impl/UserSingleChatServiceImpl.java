@@ -156,8 +156,8 @@ public class UserSingleChatServiceImpl implements ChatService {
     }
 
     @Override
-    public void send(NioSocketChannel staffToUserChannel, MsgBody<ChatRecord> msgBody) throws JsonProcessingException {
-        msgBodyService.sendAndAck(staffToUserChannel, msgBody);
+    public void send(NioSocketChannel staffChannel, MsgBody<ChatRecord> msgBody) throws JsonProcessingException {
+        msgBodyService.sendAndAck(staffChannel, msgBody);
     }
 
     @Override
